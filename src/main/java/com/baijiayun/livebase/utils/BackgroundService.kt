@@ -72,7 +72,7 @@ class BackgroundService : Service() {
 
         // Re-registering an existing channel id adds no second channel, so each start may repeat
         // this.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "bjy_base_background_name"
             val description = "bjy_base_background"
             val channel = NotificationChannel(

@@ -68,7 +68,7 @@ class ScreenShareService : Service() {
             Context.NOTIFICATION_SERVICE
         ) as NotificationManager
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "bjy_base_screen_share_name"
             val description = "bjy_base_screen_share"
             val channel = NotificationChannel(

@@ -100,7 +100,7 @@ class ScreenshotService : Service() {
             Context.NOTIFICATION_SERVICE
         ) as NotificationManager
 
-        // Unlike the other two services, the channel here is registered from API 26.
+        // As in the other two services, the channel here is registered from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "bjy_base_screenshot_name"
             val description = "bjy_base_screenshot"
